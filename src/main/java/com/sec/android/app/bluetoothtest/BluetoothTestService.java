@@ -247,12 +247,25 @@ public class BluetoothTestService extends Service {
 		mBtAdapter.stopLeScan(mLeScanCallback);
 	}
 
+	// The audio test is the controller's SCO loopback.
 	private void bluetoothAudioTestStart() {
-
+		if ((mBtAdapter != null)
+				&& (mBtAdapter.isEnabled() == true)) {
+			Log.e("BluetoothTestService", "bluetoothAudioTestStart()");
+			mBtAdapter.configScoLoopback(true);
+		} else {
+			Log.e("BluetoothTestService", "BtAdapter is null or not enabled.");
+		}
 	}
 
 	private void bluetoothAudioTestStop() {
-
+		if ((mBtAdapter != null)
+				&& (mBtAdapter.isEnabled() == true)) {
+			Log.e("BluetoothTestService", "bluetoothAudioTestStop()");
+			mBtAdapter.configScoLoopback(false);
+		} else {
+			Log.e("BluetoothTestService", "BtAdapter is null or not enabled.");
+		}
 	}
 
 	private BroadcastReceiver mBtReceiver = new BroadcastReceiver() {
