@@ -81,6 +81,9 @@ public class BluetoothLEDutMode extends Activity
         mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
                 | PowerManager.ON_AFTER_RELEASE
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP, "BluetoothLEDutMode");
+        // Not reference-counted: the one release in DisableBluetoothLEDUTMode frees it however
+        // often it was acquired.
+        mWakeLock.setReferenceCounted(false);
 
         super.onCreate(savedInstanceState);
         mContext = this;

@@ -128,6 +128,9 @@ public class BluetoothLEDutModeTest {
         screen.findViewById(R.id.enableLEfor2Wire).performClick();
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("LE_dut_cmd_on", SystemProperties.get("ctl.start"));
+        SystemProperties.set("ctl.start", "");
+        screen.findViewById(R.id.enableLEfor2Wire).performClick();
+        assertEquals("", SystemProperties.get("ctl.start"));
 
         screen.findViewById(R.id.DisableLEMode).performClick();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -139,10 +142,8 @@ public class BluetoothLEDutModeTest {
 
         screen = open().get();
         screen.findViewById(R.id.enableLEfor2Wire).performClick();
-        SystemProperties.set("ctl.start", "");
-        screen.findViewById(R.id.enableLEfor2Wire).performClick();
-        assertEquals("", SystemProperties.get("ctl.start"));
         screen.onKeyUp(KeyEvent.KEYCODE_HOME, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("LE_dut_cmd_off", SystemProperties.get("ctl.start"));
         assertTrue(screen.isFinishing());
     }
