@@ -16,7 +16,7 @@ import org.objectweb.asm.tree.MethodNode;
 public class MergeFramework {
     public static void main(String[] args) throws IOException {
         Path androidAll = Path.of(args[0]), stubs = Path.of(args[1]), out = Path.of(args[2]);
-        Path classes = Files.createTempDirectory("stub-classes");
+        Path classes = Files.createDirectories(out.toAbsolutePath().resolveSibling("stub-classes"));
         List<String> sources;
         try (Stream<Path> walk = Files.walk(stubs)) {
             sources = walk.map(Path::toString).filter(s -> s.endsWith(".java")).collect(Collectors.toList());
@@ -26,7 +26,6 @@ public class MergeFramework {
         if (ToolProvider.getSystemJavaCompiler().run(null, null, null, javac.toArray(new String[0])) != 0) {
             System.exit(1);
         }
-        Files.createDirectories(out.toAbsolutePath().getParent());
         Files.copy(androidAll, out, StandardCopyOption.REPLACE_EXISTING);
         try (FileSystem jar = FileSystems.newFileSystem(URI.create("jar:" + out.toAbsolutePath().toUri()), Map.of());
              Stream<Path> walk = Files.walk(classes)) {
