@@ -55,6 +55,7 @@ public class ShadowBluetoothChip extends ShadowBluetoothAdapter {
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
     }
 
+    // Robolectric's own versions of these two serve older SDKs only.
     @Implementation
     protected boolean setScanMode(int mode, int duration) {
         setScanMode(mode);
