@@ -1,5 +1,6 @@
 package com.sec.android.app.bluetoothtest.att;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
@@ -100,7 +101,7 @@ public class BluetoothTestBroadcastReceiverATT extends BroadcastReceiver {
             }
 
             if (true == isResponse) {
-                context.sendBroadcast(intentResponse);
+                context.sendBroadcast(intentResponse, Manifest.permission.BLUETOOTH);
             }
         } else if ("AT+BTVALUE".equals(command)) {
             BluetoothAdapter mAdapter = null;
@@ -119,7 +120,7 @@ public class BluetoothTestBroadcastReceiverATT extends BroadcastReceiver {
                 Log.d("BluetoothTestBroadcastReceiverATT", "COMMAND_REQ_BTVALUE_ATT off");
                 intentResponse.putExtra("response", "OFF");
             }
-            context.sendBroadcast(intentResponse);
+            context.sendBroadcast(intentResponse, Manifest.permission.BLUETOOTH);
         }
     }
 

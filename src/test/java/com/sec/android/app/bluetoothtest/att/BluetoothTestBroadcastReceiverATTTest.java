@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -29,6 +30,11 @@ public class BluetoothTestBroadcastReceiverATTTest {
 
     /** Sends the command as the AT tool does; the responses it gets. */
     private List<String> command(String command) {
+        return command(app, command);
+    }
+
+    /** The responses that a listener in the given app's context gets. */
+    private List<String> command(Context app, String command) {
         List<String> responses = new ArrayList<>();
         BroadcastReceiver listener = new BroadcastReceiver() {
             @Override
@@ -65,6 +71,18 @@ public class BluetoothTestBroadcastReceiverATTTest {
         assertEquals(List.of("OFF"), command("AT+BTVALUE"));
         adapter.enable();
         assertEquals(List.of("ON"), command("AT+BTVALUE"));
+    }
+
+    @Test
+    public void appsWithoutBluetoothPermissionHearNoAnswer() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        Context otherApp = app.createPackageContext(other.packageName, 0);
+        adapter.setName("Test phone");
+
+        assertEquals(List.of(), command(otherApp, "AT+CBLTH=NM"));
+        assertEquals(List.of(), command(otherApp, "AT+BTVALUE"));
     }
 
     @Test
