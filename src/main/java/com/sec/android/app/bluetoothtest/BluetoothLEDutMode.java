@@ -81,8 +81,8 @@ public class BluetoothLEDutMode extends Activity
         mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
                 | PowerManager.ON_AFTER_RELEASE
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP, "BluetoothLEDutMode");
-        // Not reference-counted: the one release in DisableBluetoothLEDUTMode frees it however
-        // often it was acquired.
+        // Not reference-counted: one release, in DisableBluetoothLEDUTMode or onDestroy, frees it
+        // however often it was acquired.
         mWakeLock.setReferenceCounted(false);
 
         super.onCreate(savedInstanceState);
@@ -190,11 +190,14 @@ public class BluetoothLEDutMode extends Activity
         super.onDestroy();
         Toast.makeText(mContext, "Exit Bluetooth LE Test", Toast.LENGTH_SHORT).show();
 
-        // Shutdown order: Bluetooth off, receiver removed, then the off command if an on command
-        // is still pending.
+        // Shutdown order: Bluetooth off, wake lock released, receiver removed, then the off
+        // command if an on command is still pending.
         if (mAdapter.getState() == BluetoothAdapter.STATE_ON) { 
             mAdapter.disable();
         }
+
+        if (mWakeLock.isHeld())
+           mWakeLock.release();
 
         if (isRegist == true) {
             mContext.unregisterReceiver(mReceiver);

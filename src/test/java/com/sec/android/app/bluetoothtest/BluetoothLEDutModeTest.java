@@ -146,5 +146,11 @@ public class BluetoothLEDutModeTest {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("LE_dut_cmd_off", SystemProperties.get("ctl.start"));
         assertTrue(screen.isFinishing());
+
+        // Closed some other way: the wake lock goes with the screen.
+        controller = open();
+        controller.get().findViewById(R.id.enableLEfor2Wire).performClick();
+        controller.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
