@@ -68,7 +68,7 @@ public class BluetoothSspDebugModeTest {
         assertEnabled(screen, true, OTHERS);
 
         switchBluetooth(false);
-        assertEnabled(screen, true, LOOPBACK);
+        assertEnabled(screen, false, LOOPBACK);
         assertEnabled(screen, false, OTHERS);
 
         screen.findViewById(R.id.ButtonExitBtSspDebugMode).performClick();
