@@ -34,18 +34,17 @@ public class BluetoothLEDutMode extends Activity
     private IntentFilter mIntentFilter;
 
     /**
-     * Static so the receiver and the spinner listener can reach them. They hold the views of the
-     * most recently created instance, since onCreate reassigns them.
+     * Locked until the receiver sees STATE_ON.
      */
-    private static Spinner mSpnTxLow;
+    private Spinner mSpnTxLow;
 
-    private static Spinner mSpnTxMid;
+    private Spinner mSpnTxMid;
 
-    private static Spinner mSpnTxMax;
+    private Spinner mSpnTxMax;
 
-    private static Spinner mSpnTxInband;
+    private Spinner mSpnTxInband;
 
-    private static Spinner mSpnRxTest;
+    private Spinner mSpnRxTest;
 
 
     private EditText mLePacketSize;
