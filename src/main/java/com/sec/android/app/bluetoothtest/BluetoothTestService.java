@@ -57,6 +57,12 @@ public class BluetoothTestService extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		stopBtReceiver();
+		super.onDestroy();
+	}
+
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		int mCmdId = -1;
 
@@ -561,6 +567,7 @@ public class BluetoothTestService extends Service {
 			}
 		} else {
 			Log.e("BluetoothTestService", "BtAdapter is null or not enabled.");
+			bInternalTest = false;
 		}
 	}
 
