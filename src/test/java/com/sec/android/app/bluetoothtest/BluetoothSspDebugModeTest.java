@@ -23,10 +23,10 @@ import stubs.ShadowBluetoothChip;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothSspDebugModeTest {
-    private static final int[] LOOPBACK = {R.id.ButtonEnableBtScoLoopback, R.id.ButtonDisableBtScoLoopback};
-    private static final int[] OTHERS = {
+    private static final int[] BUTTONS = {
         R.id.ButtonEnableBtSspDebugMode, R.id.ButtonDisableBtSspDebugMode,
         R.id.ButtonEnableBtHciLogging, R.id.ButtonDisableBtHciLogging,
+        R.id.ButtonEnableBtScoLoopback, R.id.ButtonDisableBtScoLoopback,
         R.id.ButtonEnableBtTxPowerControl, R.id.ButtonDisableBtTxPowerControl,
         R.id.ButtonEnableAobleEncryption, R.id.ButtonDisableAobleEncryption,
         R.id.ButtonEnableBleAlwaysOn, R.id.ButtonDisableBleAlwaysOn};
@@ -59,17 +59,14 @@ public class BluetoothSspDebugModeTest {
         ActivityController<BluetoothSspDebugMode> controller =
                 Robolectric.buildActivity(BluetoothSspDebugMode.class).setup();
         BluetoothSspDebugMode screen = controller.get();
-        assertEnabled(screen, false, LOOPBACK);
-        assertEnabled(screen, false, OTHERS);
+        assertEnabled(screen, false, BUTTONS);
         assertNotNull(ReflectionHelpers.getField(screen, "mService"));
 
         switchBluetooth(true);
-        assertEnabled(screen, true, LOOPBACK);
-        assertEnabled(screen, true, OTHERS);
+        assertEnabled(screen, true, BUTTONS);
 
         switchBluetooth(false);
-        assertEnabled(screen, false, LOOPBACK);
-        assertEnabled(screen, false, OTHERS);
+        assertEnabled(screen, false, BUTTONS);
 
         screen.findViewById(R.id.ButtonExitBtSspDebugMode).performClick();
         assertTrue(screen.isFinishing());
