@@ -36,11 +36,11 @@ public class BluetoothLEDutMode extends Activity
     /**
      * Locked until the receiver sees STATE_ON.
      */
-    private Spinner mSpnTxLow;
+    private Spinner mSpnOutput;
 
-    private Spinner mSpnTxMid;
+    private Spinner mSpnMod;
 
-    private Spinner mSpnTxMax;
+    private Spinner mSpnCarrierFrq;
 
     private Spinner mSpnTxInband;
 
@@ -104,32 +104,32 @@ public class BluetoothLEDutMode extends Activity
         buttonon.setOnClickListener(mListener);
 
         //Output Power
-        mSpnTxLow = (Spinner) findViewById(R.id.spnOutput);
-        ArrayAdapter<CharSequence> adtTxLow = ArrayAdapter.createFromResource(this,
+        mSpnOutput = (Spinner) findViewById(R.id.spnOutput);
+        ArrayAdapter<CharSequence> adtOutput = ArrayAdapter.createFromResource(this,
                 R.array.Normal_Ch, android.R.layout.simple_spinner_item);
-        adtTxLow.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mSpnTxLow.setAdapter(adtTxLow);
-        mSpnTxLow.setOnItemSelectedListener(new MySpnListener());
+        adtOutput.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mSpnOutput.setAdapter(adtOutput);
+        mSpnOutput.setOnItemSelectedListener(new MySpnListener());
         // Spinners start disabled. Only the STATE_ON broadcast enables them.
-        mSpnTxLow.setEnabled(false);
+        mSpnOutput.setEnabled(false);
 
         //Modulation
-        mSpnTxMid = (Spinner) findViewById(R.id.spnMod);
-        ArrayAdapter<CharSequence> adtTxMid = ArrayAdapter.createFromResource(this,
+        mSpnMod = (Spinner) findViewById(R.id.spnMod);
+        ArrayAdapter<CharSequence> adtMod = ArrayAdapter.createFromResource(this,
                 R.array.Mod_Ch, android.R.layout.simple_spinner_item);
-        adtTxMid.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mSpnTxMid.setAdapter(adtTxMid);
-        mSpnTxMid.setOnItemSelectedListener(new MySpnListener());
-        mSpnTxMid.setEnabled(false);
+        adtMod.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mSpnMod.setAdapter(adtMod);
+        mSpnMod.setOnItemSelectedListener(new MySpnListener());
+        mSpnMod.setEnabled(false);
 
         //Carrier Frequency
-        mSpnTxMax = (Spinner) findViewById(R.id.spnCarrierFrq);
-        ArrayAdapter<CharSequence> adtTxMax = ArrayAdapter.createFromResource(this,
+        mSpnCarrierFrq = (Spinner) findViewById(R.id.spnCarrierFrq);
+        ArrayAdapter<CharSequence> adtCarrierFrq = ArrayAdapter.createFromResource(this,
                 R.array.Normal_Ch, android.R.layout.simple_spinner_item);
-        adtTxMax.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mSpnTxMax.setAdapter(adtTxMax);
-        mSpnTxMax.setOnItemSelectedListener(new MySpnListener());
-        mSpnTxMax.setEnabled(false);
+        adtCarrierFrq.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mSpnCarrierFrq.setAdapter(adtCarrierFrq);
+        mSpnCarrierFrq.setOnItemSelectedListener(new MySpnListener());
+        mSpnCarrierFrq.setEnabled(false);
 
         //In-band Emissions
         mSpnTxInband = (Spinner) findViewById(R.id.spnInBand);
@@ -271,9 +271,9 @@ public class BluetoothLEDutMode extends Activity
                       break;
                     case BluetoothAdapter.STATE_ON:
 
-                              mSpnTxLow.setEnabled(true);
-                              mSpnTxMid.setEnabled(true);
-                              mSpnTxMax.setEnabled(true);
+                              mSpnOutput.setEnabled(true);
+                              mSpnMod.setEnabled(true);
+                              mSpnCarrierFrq.setEnabled(true);
                               mSpnTxInband.setEnabled(true);
                               mSpnRxTest.setEnabled(true);
 
