@@ -201,7 +201,7 @@ public class BluetoothTestService extends Service {
 
 	private void bluetoothOff() {
 		if (mBtAdapter.isEnabled()) {
-			mHandler.removeMessages(0);
+			mHandler.removeMessages(MSG_BT_DISCOVERY_CANCEL_TIMEOUT);
 			mBtAdapter.disable();
 		} else {
 			bluetoothResponse("OFF");
@@ -221,12 +221,12 @@ public class BluetoothTestService extends Service {
 		mBtAdapter.startLeScan(mLeScanCallback);		
 		mIsBleSearchCount = 1;
 		if(bOn10s){
-			mTimeout=10000;  
+			mTimeout=BT_LE_DISCOVERY_TIMEOUT_ON_10S;  
 			bOn10s=false;
 			ack=true;
 		}
 		else{
-			mTimeout=20000;  
+			mTimeout=BT_LE_DISCOVERY_TIMEOUT;  
 		}
 		
 		if (ack)
@@ -237,7 +237,7 @@ public class BluetoothTestService extends Service {
 	private void bluetoothBleDiscoveryStartOn10s(boolean ack) {
 		mBtAdapter.startLeScan(mLeScanCallback);	
 	
-			mTimeout=10000;  
+			mTimeout=BT_LE_DISCOVERY_TIMEOUT_ON_10S;  
 		
 		if (ack)
 			mHandler.sendEmptyMessageDelayed(MSG_BT_DISCOVERY_CANCEL_TIMEOUT,
@@ -326,7 +326,7 @@ public class BluetoothTestService extends Service {
 						&& (mIsBleSearchCount <= 9)) {
 					Log.e("BluetoothTestService", "IS BT LE SEARCH");
 					mIsBleSearchCount++;
-					mTimeout = 10000;
+					mTimeout = BT_LE_DISCOVERY_TIMEOUT_ON_10S;
 					mBtAdapter.startLeScan(mLeScanCallback);
 				} else {
 					Log.e("BluetoothTestService", "IS NOT BT LE SEARCH");
