@@ -16,7 +16,7 @@ public class BluetoothTestService extends Service {
 	
 	private static boolean bInternalTest = false;
 	private static int mInternalOp = 0;
-	private static String mInteralAddr="11:22:33:44:55:66";
+	private static String mInternalAddr="11:22:33:44:55:66";
 	private int mTimeout = 0; // default = 0
 	private boolean bOn10s =false;
 	private int mDiscoverableTime = 0; // default = 0
@@ -172,7 +172,7 @@ public class BluetoothTestService extends Service {
 					String bt_addr = intent.getStringExtra("BTADDR");
 					Log.e("BluetoothTestService", "bt_addr=" + bt_addr);
 					mInternalOp = 1;
-					mInteralAddr =  (bt_addr != null) ? bt_addr.toUpperCase() : mInteralAddr;
+					mInternalAddr =  (bt_addr != null) ? bt_addr.toUpperCase() : mInternalAddr;
 					bInternalTest = true;
 					bluetoothInternalTest();
 				}
@@ -531,11 +531,11 @@ public class BluetoothTestService extends Service {
 				&& (mBtAdapter.isEnabled() == true)) {
 
 			Log.e("BluetoothTestService", "bluetoothInternalTest (" + mInternalOp
-					+ ")" + mInteralAddr);
+					+ ")" + mInternalAddr);
 
 			// mInternalOp = 0 : stop; 1 : start (address must be valid)
 			if ((mInternalOp == 0)
-					|| (BluetoothAdapter.checkBluetoothAddress(mInteralAddr)))
+					|| (BluetoothAdapter.checkBluetoothAddress(mInternalAddr)))
 				switch (mInternalOp) {
 				case 0:
 					bInternalTest = false;
@@ -544,9 +544,9 @@ public class BluetoothTestService extends Service {
 
 				case 1:
 
-					Log.e("BluetoothTestService", "BTADDR is " + mInteralAddr);
+					Log.e("BluetoothTestService", "BTADDR is " + mInternalAddr);
 					mBtDevice = mBtAdapter
-							.getRemoteDevice(mInteralAddr);
+							.getRemoteDevice(mInternalAddr);
 					mBtDevice.fetchUuidsWithSdp();
 
 					if (bInternalTest) {
