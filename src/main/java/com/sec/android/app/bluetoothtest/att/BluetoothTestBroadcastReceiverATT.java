@@ -65,7 +65,7 @@ public class BluetoothTestBroadcastReceiverATT extends BroadcastReceiver {
                     count++;
                 }
                 Log.d("BluetoothTestBroadcastReceiverATT", "PARAM_NUMBER_OF_PAIRED_DEVICE : " + count);
-                String strCount = new Integer(count).toString();
+                String strCount = Integer.toString(count);
                 intentResponse.putExtra("response", strCount);
                 isResponse = true;
             } else {
