@@ -93,9 +93,9 @@ public class BluetoothSspDebugMode extends Activity implements View.OnClickListe
                 mButtonBleAlwaysOnEnable.setEnabled(false);
                 mButtonBleAlwaysOnDisable.setEnabled(false);
             }
-            IntentFilter intent = new IntentFilter();
-            intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-            mContext.registerReceiver(mReceiver, intent);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            mContext.registerReceiver(mReceiver, filter);
 
             BluetoothLeAudio.getProfileProxy(mContext, new BleAudioServiceListener());
             isRegist = true;
